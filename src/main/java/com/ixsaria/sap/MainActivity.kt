@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                 // At most one match is requested. If nothing is found, the map and the selection
                 // stay unchanged.
                 val adresses = geocoder.getFromLocationName(query, 1)
-                adresses.firstOrNull()?.let {
+                adresses?.firstOrNull()?.let {
                     mMap.clear()
                     selectedPosition = com.google.android.gms.maps.model.LatLng(
                         it.latitude, it.longitude
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
         super.onStop()
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, s: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, s: String?) {
         // Update the buttons state depending on whether location updates are being requested.
         if (s == "requesting_locaction_updates") {
             // Only the request-state key affects the buttons. Other preference changes are

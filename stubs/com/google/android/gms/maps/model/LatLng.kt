@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' LatLng and MarkerOptions (play-services-maps is not served): plain
+// values, with the public fields latitude and longitude that SphericalUtil reads.
+package com.google.android.gms.maps.model
+
+class LatLng(@JvmField val latitude: Double, @JvmField val longitude: Double)
+
+class MarkerOptions {
+    var position: LatLng? = null
+    var title: String? = null
+
+    fun position(position: LatLng) = apply { this.position = position }
+
+    fun title(title: String) = apply { this.title = title }
+}
