@@ -17,8 +17,7 @@ import android.support.v4.content.LocalBroadcastManager
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.SphericalUtil
 
-// Follows the location: each one is broadcast to the screen, and one within the distance (km) of
-// the destination sets off the alarm notification.
+// Broadcasts each location; one within the distance (km) of the destination sets off the alarm.
 class LocationUpdatesService : Service(), LocationListener {
 
     private var destination: LatLng? = null
@@ -54,7 +53,7 @@ class LocationUpdatesService : Service(), LocationListener {
         if (SphericalUtil.computeDistanceBetween(LatLng(location.latitude, location.longitude), destination) > distance * 1000) return
         val sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= 26) {
             val channel = NotificationChannel("alarm", "Alarm", NotificationManager.IMPORTANCE_HIGH)
             channel.setSound(sound, null)
             manager.createNotificationChannel(channel)

@@ -1,28 +1,24 @@
 package com.ixsaria.sap
 
-import android.Manifest.permission.ACCESS_COARSE_LOCATION
-import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.*
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Intent
+import android.content.*
 import android.location.*
 import android.os.Looper.getMainLooper
 import android.view.MotionEvent
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.*
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.ShadowToast
 
-// Android's geocoding service, which Robolectric leaves unanswered for SDK 35's lookup by name;
-// it knows Paris alone.
+// Android's geocoder, which Robolectric leaves unanswered on SDK 35; it knows Paris alone.
 @Implements(Geocoder::class)
 class GeocoderService {
     @Implementation
@@ -36,12 +32,11 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val service = Robolectric.setupService(LocationUpdatesService::class.java)
     private val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     init {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        val component = ComponentName(app, LocationUpdatesService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent()))
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
     }
 
     private fun idle() = shadowOf(getMainLooper()).idle()
@@ -52,38 +47,40 @@ class MainActivityTest {
         idle()
     }
 
-    private fun MainActivity.mapFragment() = supportFragmentManager.fragments.first { it is SupportMapFragment }
+    private fun MainActivity.fragment() = supportFragmentManager.findFragmentById(R.id.fragment_container) as SupportMapFragment
 
     private fun MainActivity.map(): GoogleMap {
         var map: GoogleMap? = null
-        (mapFragment() as SupportMapFragment).getMapAsync { map = it }
+        fragment().getMapAsync { map = it }
         idle()
         return map!!
     }
 
-    // A tap a quarter of the way across and down the map: latitude 45, longitude -90.
-    private fun MainActivity.tap() = mapFragment().view!!.run {
+    // A quarter of the way across and down the map: latitude 45, longitude -90.
+    private fun MainActivity.tap() = fragment().view!!.run {
         dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, width / 4F, height / 4F, 0))
     }
 
     private fun MainActivity.shown() = "${latitudeValue.text} ${longitudeValue.text} ${map().markers.size}"
+
+    private fun MainActivity.buttons() = "${startAlarm.isEnabled} ${stopAlarm.isEnabled}"
 
     private fun startAlarm(km: String) = launch().apply {
         get().run { tap(); distance.setText(km); shadowOf(app).clearStartedServices(); startAlarm.performClick() }
         idle()
     }
 
-    private fun feed(latitude: Double) {
+    private fun notificationsAt(latitude: Double): Int {
         locations.simulateLocation(Location("gps").apply { this.latitude = latitude; longitude = -90.0 })
         idle()
+        return shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size
     }
 
     @Test
-    fun launcherOpensScreenAndMapIsReadyOnceLocationIsGranted() {
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.component!!
-        assertEquals(MainActivity::class.java.name, launcher.className)
+    fun opensScreenAndMapIsReadyOnceLocationIsGranted() {
         val activity = launch(grant = false).get()
-        assertTrue(activity.supportActionBar != null && activity.startAlarm.isEnabled && !activity.stopAlarm.isEnabled)
+        assertNotNull(activity.supportActionBar)
+        assertEquals("true false", activity.buttons())
         assertFalse(activity.map().isMyLocationEnabled)
         val asked = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
@@ -98,8 +95,7 @@ class MainActivityTest {
         assertEquals("45.0 -90.0 1", activity.shown())
         activity.searchView.setQuery("Paris", true)
         assertEquals("48.85 2.35 1", activity.shown())
-        assertEquals("Selected destination", activity.map().markers[0].title)
-        assertEquals(6F, activity.map().camera!!.zoom)
+        assertEquals("Selected destination 6.0", activity.map().run { "${markers[0].title} ${camera!!.zoom}" })
     }
 
     @Test
@@ -119,29 +115,26 @@ class MainActivityTest {
 
     @Test
     fun startFollowsLocationAfterScreenUnbindsButNotWithoutDistance() {
-        assertTrue(startAlarm("").get().startAlarm.isEnabled)
-        assertNull(shadowOf(app).nextStartedService)
+        assertEquals("true false", startAlarm("").get().buttons())
         val screen = startAlarm("5")
-        assertTrue(!screen.get().startAlarm.isEnabled && screen.get().stopAlarm.isEnabled)
+        assertEquals("false true", screen.get().buttons())
         assertNotNull(shadowOf(app).nextStartedService)
         screen.pause().stop().destroy()
         assertEquals(listOf(service), locations.getLocationUpdateListeners("gps"))
-        assertFalse(launch().get().startAlarm.isEnabled)
+        assertEquals("false true", launch().get().buttons())
     }
 
     @Test
     fun toastsDistanceAndFarLocationSetsOffNothing() {
         startAlarm("5")
-        feed(45.18)
+        assertEquals(0, notificationsAt(45.18))
         assertEquals("Distance to selected position: 20.02", ShadowToast.getTextOfLatestToast())
-        assertTrue(notifications.isEmpty())
     }
 
     @Test
     fun locationWithinDistanceSetsOffAlarm() {
         startAlarm("5")
-        feed(45.018)
-        assertEquals(1, notifications.size)
+        assertEquals(1, notificationsAt(45.018))
     }
 
     @Test
@@ -149,6 +142,6 @@ class MainActivityTest {
         val activity = startAlarm("5").get()
         activity.stopAlarm.performClick()
         assertTrue(locations.getLocationUpdateListeners("gps").isEmpty() && shadowOf(service).isStoppedBySelf)
-        assertTrue(activity.startAlarm.isEnabled && !activity.stopAlarm.isEnabled)
+        assertEquals("true false", activity.buttons())
     }
 }

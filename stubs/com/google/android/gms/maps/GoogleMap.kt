@@ -1,18 +1,13 @@
-// Stand-in for Google Maps (not served; a client of Google Play services and its renderer): the
-// map keeps its markers, camera and my-location flags; the fragment shows a solid-colour area with
-// the whole world spread over it, where a tap reaches the map's click listener as that LatLng.
+// Stand-in for Google Maps (not served): the map keeps its markers, camera and my-location flags;
+// the fragment shows the world over a solid-colour area, where a tap reaches the click listener.
 package com.google.android.gms.maps
 
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.support.v4.app.Fragment
-import android.view.LayoutInflater
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import com.google.android.gms.maps.model.LatLng
-import com.google.android.gms.maps.model.MarkerOptions
+import android.view.*
+import com.google.android.gms.maps.model.*
 
 class GoogleMap {
     val markers = mutableListOf<MarkerOptions>()

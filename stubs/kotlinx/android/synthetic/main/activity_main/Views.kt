@@ -1,13 +1,11 @@
-// Stand-in for Kotlin Android Extensions' synthetic views (its compiler plugin cannot load in
-// kotlin-maven-plugin): one property per view that MainActivity uses, found by the id of its name.
+// Stand-in for Kotlin Android Extensions' synthetic views (its plugin cannot load in
+// kotlin-maven-plugin): a property per view that MainActivity uses, by the id of its name.
 package kotlinx.android.synthetic.main.activity_main
 
 import android.app.Activity
 import android.support.v7.widget.SearchView
 import android.support.v7.widget.Toolbar
-import android.widget.Button
-import android.widget.EditText
-import android.widget.TextView
+import android.widget.*
 import com.ixsaria.sap.R
 
 val Activity.toolbar get() = findViewById<Toolbar>(R.id.toolbar)!!

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' LatLng and MarkerOptions (play-services-maps is not served): plain
-// values, with the public fields latitude and longitude that SphericalUtil reads.
+// Stand-in for Google Maps' LatLng and MarkerOptions (not served): plain values; SphericalUtil
+// reads the public fields latitude and longitude.
 package com.google.android.gms.maps.model
 
 class LatLng(@JvmField val latitude: Double, @JvmField val longitude: Double)
