@@ -1,6 +1,5 @@
 #!/bin/sh
-# Run by Maven: unpacks the AARs' classes (Maven puts no AAR on a class path) and compiles their
-# resources and the app's with aapt.
+# Run by Maven: unpacks the AARs' classes and compiles their resources and the app's with aapt.
 set -e
 cd target
 mkdir -p classes r

@@ -1,5 +1,4 @@
-// Stand-in for RxPermissions (not served): emits whether all are granted, asking Android through a
-// headless fragment for those that are not.
+// Stand-in for RxPermissions (not served): asks Android through a headless fragment.
 package com.tbruyelle.rxpermissions2
 
 import android.content.pm.PackageManager.PERMISSION_GRANTED

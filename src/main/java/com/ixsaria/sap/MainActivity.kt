@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
 
         val mapFragment = SupportMapFragment.newInstance()
         val ft = this.supportFragmentManager.beginTransaction()
-        ft.add(R.id.fragment_container, mapFragment)
+        ft.replace(R.id.fragment_container, mapFragment)
         ft.commit()
 
         RxPermissions(this)
@@ -74,15 +74,17 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
         val geocoder = Geocoder(this)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                // At most one match is requested. If nothing is found, the map and the selection
-                // stay unchanged.
-                val adresses = geocoder.getFromLocationName(query, 1)
+                // At most one match is requested. If nothing is found or the lookup fails, the map
+                // and the selection stay unchanged.
+                val adresses = try { geocoder.getFromLocationName(query, 1) } catch (e: java.io.IOException) { null }
                 adresses?.firstOrNull()?.let {
-                    mMap.clear()
+                    if (::mMap.isInitialized) mMap.clear()
                     selectedPosition = com.google.android.gms.maps.model.LatLng(
                         it.latitude, it.longitude
                     )
                     setUpLatLongValues()
+                    // Before the map is ready, onMapReady adds the marker.
+                    if (!::mMap.isInitialized) return@let
                     // selectedPosition was assigned non-null just above.
                     mMap.addMarker(MarkerOptions().position(selectedPosition!!).title("Selected destination"))
                     mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedPosition, 6.0F))
@@ -136,7 +138,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { granted ->
                     if (granted && distance.text.isNotEmpty() && selectedPosition != null) {
-                        mService!!.requestLocationUpdates(
+                        mService?.requestLocationUpdates(
                             selectedPosition!!,
                             Integer.valueOf(distance.text.toString())
                         )
@@ -145,10 +147,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
         }
 
         stopAlarm.setOnClickListener {
-            mService!!.removeLocationUpdates()
+            mService?.removeLocationUpdates()
         }
 
-        bindService(
+        mBound = bindService(
             Intent(this, LocationUpdatesService::class.java), mServiceConnection,
             Context.BIND_AUTO_CREATE
         );
@@ -202,8 +204,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     override fun onStop() {
-        // mBound is true only after onServiceConnected, so unbinding happens only for an
-        // established connection.
+        // mBound is true once bindService succeeds, so a binding still pending is undone as well.
         if (mBound) {
             // Unbind from the service.
             unbindService(mServiceConnection);

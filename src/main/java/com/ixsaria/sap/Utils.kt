@@ -4,7 +4,7 @@ import android.content.Context
 import android.preference.PreferenceManager
 import com.google.android.gms.maps.model.LatLng
 
-// The stored state: whether updates are requested, the selected position and the distance in km.
+// The stored request state, selected position and distance in km.
 object Utils {
     private fun preferences(context: Context) = PreferenceManager.getDefaultSharedPreferences(context)
 

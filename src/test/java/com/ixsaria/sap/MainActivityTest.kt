@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 @Implements(Geocoder::class)
 class GeocoderService {
     @Implementation
-    fun getFromLocationName(name: String, max: Int) =
+    fun getFromLocationName(name: String, max: Int) = if (name == "offline") throw java.io.IOException() else
         listOf(Address(null).apply { latitude = 48.85; longitude = 2.35 }).filter { name == "Paris" }
 }
 
@@ -82,9 +82,12 @@ class MainActivityTest {
         assertNotNull(activity.supportActionBar)
         assertEquals("true false", activity.buttons())
         assertFalse(activity.map().isMyLocationEnabled)
+        activity.searchView.setQuery("Paris", true)
         val asked = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0, 0))
         assertTrue(activity.map().isMyLocationEnabled)
+        assertEquals("48.85 2.35 1", activity.shown())
+        assertEquals(1, launch().recreate().get().supportFragmentManager.fragments.count { it is SupportMapFragment })
     }
 
     @Test
@@ -92,6 +95,7 @@ class MainActivityTest {
         val activity = launch().get()
         activity.tap()
         activity.searchView.setQuery("Nowhere", true)
+        activity.searchView.setQuery("offline", true)
         assertEquals("45.0 -90.0 1", activity.shown())
         activity.searchView.setQuery("Paris", true)
         assertEquals("48.85 2.35 1", activity.shown())

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps (not served): the map keeps its markers, camera and my-location flags;
-// the fragment shows the world over a solid-colour area, where a tap reaches the click listener.
+// Stand-in for Google Maps (not served): a plain map, shown as a solid-colour area that spreads the
+// world over the view.
 package com.google.android.gms.maps
 
 import android.graphics.Color

@@ -1,5 +1,4 @@
-// Stand-in for Kotlin Android Extensions' synthetic views (its plugin cannot load in
-// kotlin-maven-plugin): a property per view that MainActivity uses, by the id of its name.
+// Stand-in for Kotlin Android Extensions' synthetic views: a property per view, by its id.
 package kotlinx.android.synthetic.main.activity_main
 
 import android.app.Activity

@@ -1,5 +1,4 @@
-// Stand-in for Google Maps' LatLng and MarkerOptions (not served): plain values; SphericalUtil
-// reads the public fields latitude and longitude.
+// Stand-in for Google Maps' LatLng and MarkerOptions (not served); SphericalUtil reads the fields.
 package com.google.android.gms.maps.model
 
 class LatLng(@JvmField val latitude: Double, @JvmField val longitude: Double)
