@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
                 val adresses = try { geocoder.getFromLocationName(query, 1) } catch (e: java.io.IOException) { null }
                 adresses?.firstOrNull()?.let {
                     if (::mMap.isInitialized) mMap.clear()
-                    selectedPosition = com.google.android.gms.maps.model.LatLng(
+                    selectedPosition = LatLng(
                         it.latitude, it.longitude
                     )
                     setUpLatLongValues()
@@ -215,9 +215,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
         super.onStop()
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, s: String?) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         // Update the buttons state depending on whether location updates are being requested.
-        if (s == "requesting_locaction_updates") {
+        if (key == "requesting_locaction_updates") {
             // Only the request-state key affects the buttons. Other preference changes are
             // ignored.
             setButtonsState(
@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback,
             val location = intent.getParcelableExtra<Location>("com.ixsaria.sap.location")
             if (location != null && selectedPosition != null) {
                 val distance = SphericalUtil.computeDistanceBetween(
-                    com.google.android.gms.maps.model.LatLng(
+                    LatLng(
                         location.latitude,
                         location.longitude
                     ), selectedPosition
